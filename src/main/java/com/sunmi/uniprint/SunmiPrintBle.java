@@ -33,6 +33,11 @@ public class SunmiPrintBle extends UniDestroyableModule implements IPrint {
      */
     private UniJSCallback jsCallback;
 
+    /**
+     * connectByMac 的蓝牙地址，connect 时为空
+     */
+    private String mac;
+
     private static final int REQUEST_TO_SEARCH = 5050;
     private static final int REQUEST_TO_CONNECT = 5051;
 
@@ -77,9 +82,8 @@ public class SunmiPrintBle extends UniDestroyableModule implements IPrint {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // After the user grants location permission, the request code decides which action is
-        // retried. A retry always uses the stored callback, and REQUEST_TO_CONNECT always resumes
-        // with connect, even if the request came from connectByMac, so the MAC address is not
-        // reused.
+        // retried. A retry always uses the stored callback, and REQUEST_TO_CONNECT resumes with
+        // connectByMac when the request came from it, so the given MAC address is kept.
         switch (requestCode) {
             case REQUEST_TO_SEARCH:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -89,7 +93,11 @@ public class SunmiPrintBle extends UniDestroyableModule implements IPrint {
                 break;
             case REQUEST_TO_CONNECT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    connect(jsCallback);
+                    if (mac != null) {
+                        connectByMac(mac, jsCallback);
+                    } else {
+                        connect(jsCallback);
+                    }
                 }
                 break;
         }
@@ -129,6 +137,7 @@ public class SunmiPrintBle extends UniDestroyableModule implements IPrint {
     @UniJSMethod(uiThread = true)
     public void connectByMac(String mac, UniJSCallback cb) {
         this.jsCallback = cb;
+        this.mac = mac;
         try {
             //已连接则不再重复请求连接
             boolean connected = SunmiPrinterApi.getInstance().isConnected(SunmiPrinter.SunmiBlueToothPrinter);
@@ -160,6 +169,7 @@ public class SunmiPrintBle extends UniDestroyableModule implements IPrint {
     @UniJSMethod(uiThread = true)
     public void connect(UniJSCallback cb) {
         this.jsCallback = cb;
+        this.mac = null;
         try {
             //已连接则不再重复连接
             boolean connected = SunmiPrinterApi.getInstance().isConnected(SunmiPrinter.SunmiBlueToothPrinter);
@@ -438,8 +448,7 @@ public class SunmiPrintBle extends UniDestroyableModule implements IPrint {
                             aligns[i] = alignArray.getIntValue(i);
                         }
                         try {
-                            // Unlike the other print methods, this one does not call changePrinter
-                            // first, so it prints on whichever printer the API last selected.
+                            SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiBlueToothPrinter);
                             SunmiPrinterApi.getInstance().printerInit();
                             if (object.containsKey("bold")) {
                                 SunmiPrinterApi.getInstance().enableBold(object.getBoolean("bold"));

@@ -338,6 +338,7 @@ public class SunmiPrintO extends UniDestroyableModule implements IPrint {
               aligns[i] = t3.getIntValue(i);
             }
             try {
+              SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiNTPrinter);
               SunmiPrinterApi.getInstance().printerInit();
               if (params.containsKey("bold")) {
                 SunmiPrinterApi.getInstance().enableBold(params.getBoolean("bold"));

@@ -202,9 +202,7 @@ public class SunmiPrintS extends UniDestroyableModule implements IPrint {
                 }
                 String text = options.getString("text");
                 SunmiPrinterApi.getInstance().printText(text);
-                // An empty "text" makes charAt(-1) throw StringIndexOutOfBoundsException, which
-                // the PrinterException handler does not catch.
-                if (text.charAt(text.length() - 1) != '\n') {
+                if (!text.endsWith("\n")) {
                     // A line feed is added only when the text does not already end in one, unless
                     // "skip" is present and false.
                     if (!options.containsKey("skip") || options.getBoolean("skip"))
@@ -349,8 +347,7 @@ public class SunmiPrintS extends UniDestroyableModule implements IPrint {
                             alignArr[i] = aligns.getIntValue(i);
                         }
                         try {
-                            // Unlike the other print calls, no changePrinter is made here, so
-                            // output goes to whichever printer the shared API last selected.
+                            SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiYKPriner);
                             SunmiPrinterApi.getInstance().printerInit();
                             // 加粗
                             if (options.containsKey("bold")) {

@@ -8,7 +8,7 @@ import io.dcloud.feature.uniapp.UniAppHookProxy;
 import io.dcloud.feature.uniapp.UniSDKEngine;
 
 /**
- * Registers the same three module names both in the main process and in sub-processes, so JS can
+ * Registers the same four module names both in the main process and in sub-processes, so JS can
  * reach them from either one.
  */
 public class SunmiPrinterProxy implements UniAppHookProxy {
@@ -18,6 +18,7 @@ public class SunmiPrinterProxy implements UniAppHookProxy {
             UniSDKEngine.registerUniModule("Sunmi-Print-Outter", SunmiPrintO.class);
             UniSDKEngine.registerUniModule("Sunmi-Print-Self", SunmiPrintS.class);
             UniSDKEngine.registerUniModule("Sunmi-Print-Ble", SunmiPrintBle.class);
+            UniSDKEngine.registerUniModule("Sunmi-Print-Inner", SunmiPrintI.class);
         } catch (WXException e) {
             e.printStackTrace();
         }
@@ -30,6 +31,7 @@ public class SunmiPrinterProxy implements UniAppHookProxy {
             UniSDKEngine.registerUniModule("Sunmi-Print-Outter", SunmiPrintO.class);
             UniSDKEngine.registerUniModule("Sunmi-Print-Self", SunmiPrintS.class);
             UniSDKEngine.registerUniModule("Sunmi-Print-Ble", SunmiPrintBle.class);
+            UniSDKEngine.registerUniModule("Sunmi-Print-Inner", SunmiPrintI.class);
         } catch (WXException e) {
             e.printStackTrace();
         }

@@ -29,7 +29,7 @@ public enum SunmiPrinter {
 
         private int queryStatus() throws PrinterException {
             int ret = 0;
-            byte[] a = new byte[]{};
+            byte[] a = new byte[]{0x10, 0x04, 0x04};
             getPort().write(a);
 
             byte[] b = new byte[1];
@@ -60,7 +60,7 @@ public enum SunmiPrinter {
         @Override
         public int getStatus() throws PrinterException {
             if (getPort().isConnected()) {
-                byte[] a = new byte[]{};
+                byte[] a = new byte[]{0x10, 0x04, 0x14};
                 getPort().write(a);
 
                 byte[] b = new byte[6];

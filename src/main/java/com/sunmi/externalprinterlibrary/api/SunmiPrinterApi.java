@@ -3,8 +3,8 @@ package com.sunmi.externalprinterlibrary.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.sunmi.zxing.WriterException;
-import com.sunmi.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.sunmi.externalprinterlibrary.port.BluetoothPort;
 import com.sunmi.externalprinterlibrary.bluetooth.BleScanner;
 import com.sunmi.externalprinterlibrary.bluetooth.PrintDataUtils;
@@ -126,7 +126,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void printerInit() throws PrinterException {
-        byte[] a = new byte[]{};
+        byte[] a = new byte[]{0x1B, 0x40};
         sendBytes(a);
     }
 
@@ -158,7 +158,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void flush() throws PrinterException {
-        byte[] a = new byte[]{};
+        byte[] a = new byte[]{0x1B, 0x4A, 0x00};
         sendBytes(a);
     }
 
@@ -168,7 +168,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void tab() throws PrinterException {
-        byte[] a = new byte[]{};
+        byte[] a = new byte[]{0x09};
         sendBytes(a);
     }
 
@@ -180,7 +180,7 @@ public class SunmiPrinterApi {
      */
     public void setHorizontalTab(int[] values) throws PrinterException {
         if (values == null) {
-            byte[] b = new byte[]{};
+            byte[] b = new byte[]{0x1B, 0x44, 0x00};
 
             sendBytes(b);
             return;
@@ -211,7 +211,7 @@ public class SunmiPrinterApi {
      */
     public void printText(String text) throws PrinterException {
         try {
-            byte[] a = text.getBytes("");
+            byte[] a = text.getBytes("GB18030");
             sendBytes(a);
         } catch (UnsupportedEncodingException e) {
             throw new PrinterException(e.getMessage());
@@ -226,11 +226,11 @@ public class SunmiPrinterApi {
      */
     public void setGb18030CharSet(boolean enable) throws PrinterException {
         if (enable) {
-            byte[] a = new byte[]{};
+            byte[] a = new byte[]{0x1C, 0x26};
 
             sendBytes(a);
         } else {
-            byte[] b = new byte[]{};
+            byte[] b = new byte[]{0x1C, 0x2E};
 
             sendBytes(b);
         }
@@ -290,7 +290,8 @@ public class SunmiPrinterApi {
      */
     public void setFontZoom(int zoomWidth, int zoomHeight) throws PrinterException {
 
-        byte[] a = new byte[]{};
+        byte[] a = new byte[]{0x1D, 0x21,
+                (byte) (Math.max(zoomWidth - 1, 0) << 4 | Math.max(zoomHeight - 1, 0))};
         sendBytes(a);
     }
 
@@ -334,10 +335,10 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void enableUnderline(boolean enable) throws PrinterException {
-        byte[] a = new byte[]{};
+        byte[] a = new byte[]{0x1B, 0x2D, (byte) (enable ? 1 : 0)};
         sendBytes(a);
 
-        byte[] b = new byte[]{};
+        byte[] b = new byte[]{0x1C, 0x2D, (byte) (enable ? 1 : 0)};
         sendBytes(b);
     }
 
@@ -348,7 +349,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void enableBold(boolean enable) throws PrinterException {
-        byte[] a = new byte[]{};
+        byte[] a = new byte[]{0x1B, 0x45, (byte) (enable ? 1 : 0)};
         sendBytes(a);
     }
 
@@ -359,7 +360,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void enableDouble(boolean enable) throws PrinterException {
-        byte[] a = new byte[]{};
+        byte[] a = new byte[]{0x1B, 0x21, (byte) (enable ? 0x10 : 0)};
         sendBytes(a);
     }
 
@@ -375,7 +376,7 @@ public class SunmiPrinterApi {
      */
     public void setLineSpace(int dots) throws PrinterException {
         if (dots < 0) {
-            byte[] b = new byte[]{};
+            byte[] b = new byte[]{0x1B, 0x32};
 
             sendBytes(b);
         } else {
@@ -564,9 +565,9 @@ public class SunmiPrinterApi {
         datas[0] = new byte[]{(byte) 0x1D, (byte) 0x28, (byte) 0x6B, (byte) ((len + 3) % 256),
                 (byte) ((len + 3) / 256), (byte) 0x31, (byte) 0x50, (byte) 0x30};
         datas[1] = textData;
-        datas[2] = new byte[]{};
-        datas[3] = new byte[]{};
-        datas[4] = new byte[]{};
+        datas[2] = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, (byte) moduleSize};
+        datas[3] = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, (byte) (48 + errorLevel)};
+        datas[4] = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30};
         sendBytes(PrintDataUtils.joinCommands(datas));
     }
 
@@ -751,7 +752,7 @@ public class SunmiPrinterApi {
                 if (curWidth + colsBgnPos > 48) {
                     curWidth = 48 - colsBgnPos;
                 }
-                byte[] textBytes = textArr[i].getBytes("");
+                byte[] textBytes = textArr[i].getBytes("GB18030");
                 int textRemain = textBytes.length - textBgnPos[i];
                 if (textRemain <= curWidth) {
                     switch (alignArr[i]) {

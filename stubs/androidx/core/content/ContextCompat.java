@@ -1,0 +1,11 @@
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+/** Stand-in for androidx.core's ContextCompat: hands on to the framework's permission check. */
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
