@@ -17,9 +17,6 @@ public class InnerPrinterManager {
 
     public boolean bindService(Context context, InnerPrinterCallback callback)
             throws InnerPrinterException {
-        if (context == null || callback == null) {
-            throw new InnerPrinterException("parameter error");
-        }
         service.record("bind");
         callback.onConnected(service);
         return true;
@@ -27,9 +24,6 @@ public class InnerPrinterManager {
 
     public void unBindService(Context context, InnerPrinterCallback callback)
             throws InnerPrinterException {
-        if (context == null || callback == null) {
-            throw new InnerPrinterException("parameter error");
-        }
         service.record("unbind");
     }
 }

@@ -14,9 +14,6 @@ public class UniSDKEngine {
 
     public static boolean registerUniModule(String moduleName, Class<?> moduleClass)
             throws WXException {
-        if (moduleName == null || moduleClass == null) {
-            throw new WXException("module name or class is null");
-        }
         MODULES.put(moduleName, moduleClass);
         return true;
     }
