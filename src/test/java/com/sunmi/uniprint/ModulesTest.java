@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpServer;
 import com.sunmi.uniprint.example.UniAppHost;
 
 import org.junit.Before;
@@ -11,8 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /** Each module as a page reaches it: package.json's hooks class, the registry, the module, the printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +78,37 @@ public class ModulesTest {
         assertEquals(hex("1D564200"), UniAppHost.hex(host.bluetoothData.take()));
         call("Sunmi-Print-Ble", "getPrinterStatus", "['callback']");
         assertEquals("{\"status\":\"running\"}", next());
+        call("Sunmi-Print-Ble", "disconnect", "[]");
+        call("Sunmi-Print-Ble", "connect", "['callback']");
+        assertEquals("{\"connect\":\"ok\"}", next());
+        call("Sunmi-Print-Ble", "cutPaper", "[]");
+        assertEquals(hex("1D564200"), UniAppHost.hex(host.bluetoothData.take()));
+    }
+
+    @Test
+    public void printBitmapDownloadsTheUrl() throws Exception {
+        BufferedImage image = new BufferedImage(16, 4, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(8, 0, 8, 4);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/half.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            call("Sunmi-Print-Outter", "connect", "['callback']");
+            next();
+            call("Sunmi-Print-Outter", "printBitmap",
+                    "[{url: 'http://localhost:" + server.getAddress().getPort() + "/half.png', align: 2}]");
+            assertEquals(hex("1B40 1B6102 1D763000 0200 0400 FF00 FF00 FF00 FF00"), UniAppHost.hex(host.usbData.take()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -37,7 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -95,7 +100,7 @@ public class UniAppHost {
     public UsbDevice usbPrinter;
     public BluetoothSocket bluetoothSocket;
     public SunmiPrinterService innerService;
-    private final Map<String, UniDestroyableModule> modules = new HashMap<>();
+    private final Map<String, UniDestroyableModule> modules = new LinkedHashMap<>();
     private ShadowActivity.PermissionsRequest handledRequest;
 
     @Test
@@ -113,13 +118,23 @@ public class UniAppHost {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
                 System.out.println("  exception: " + cause);
             }
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
-            print("USB printer", usbData.take());
-            print("Bluetooth printer", bluetoothData.take());
-            for (String line : innerService.takeRecord()) {
-                System.out.println("  built-in service: " + line);
-            }
+            report();
+        }
+        // The page closes: the runtime destroys each module that it created.
+        for (Map.Entry<String, UniDestroyableModule> module : modules.entrySet()) {
+            System.out.println("> destroy " + module.getKey());
+            module.getValue().destroy();
+            report();
+        }
+    }
+
+    private void report() throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        print("USB printer", usbData.take());
+        print("Bluetooth printer", bluetoothData.take());
+        for (String line : innerService.takeRecord()) {
+            System.out.println("  built-in service: " + line);
         }
     }
 
@@ -176,6 +191,7 @@ public class UniAppHost {
      */
     public void call(String name, String method, JSONArray args, String reply) throws Exception {
         UniDestroyableModule module = module(name);
+        renewClosedBluetoothLink();
         if (reply != null) {
             shadowOf(usbConnection(USB_PRINTERS.get(name))).writeIncomingData(bytes(reply));
         }
@@ -206,6 +222,19 @@ public class UniAppHost {
         } finally {
             grantAskedPermission(module);
             collectUsbData();
+        }
+    }
+
+    /**
+     * Robolectric hands out one Bluetooth socket for the whole run, and a closed one can't connect
+     * again; a real printer takes a new link, so a closed socket is replaced by a fresh one.
+     */
+    private void renewClosedBluetoothLink() throws Exception {
+        if ("CLOSED".equals(ReflectionHelpers.getField(shadowOf(bluetoothSocket), "state").toString())) {
+            ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+            bluetoothSocket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BLUETOOTH_MAC)
+                    .createRfcommSocketToServiceRecord(UUID.randomUUID());
+            shadowOf(bluetoothSocket).setOutputStream(bluetoothData);
         }
     }
 
@@ -280,6 +309,23 @@ public class UniAppHost {
             text.append(String.format("%02X ", b));
         }
         return text.toString().trim();
+    }
+
+    /**
+     * SystemClock.sleep waits in real time, as on a device, so that a thread's work (a download)
+     * can finish while the caller sleeps; then the clock moves on as Robolectric's does.
+     */
+    @Implements(SystemClock.class)
+    public static class RealTimeSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowPausedSystemClock.sleep(millis);
+        }
     }
 
     /** Takes what a printer's link writes, in place of the shadow's pipe. */
