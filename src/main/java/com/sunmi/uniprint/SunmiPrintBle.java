@@ -156,6 +156,9 @@ public class SunmiPrintBle extends UniDestroyableModule implements IPrint {
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            if (cb != null) {
+                cb.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT, PrinterConst.CONNECT_ERROR));
+            }
         }
     }
 
@@ -188,6 +191,9 @@ public class SunmiPrintBle extends UniDestroyableModule implements IPrint {
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            if (cb != null) {
+                cb.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT, PrinterConst.CONNECT_ERROR));
+            }
         }
     }
 
@@ -213,8 +219,8 @@ public class SunmiPrintBle extends UniDestroyableModule implements IPrint {
         try {
             printerApi.changePrinter(SunmiPrinter.SunmiBlueToothPrinter);
             int status = printerApi.getPrinterStatus();
-            // Status -1, 0, 1, 2 and 4 map to named states, and any other value is reported as
-            // "error". If a PrinterException occurs, the callback is never invoked.
+            // Status -1, 0, 1, 2 and 4 map to named states, and any other value, or a
+            // PrinterException, is reported as "error".
             switch (status) {
                 case -1:
                     callback.invoke(PrinterConst.getResult("status", "offline"));
@@ -236,6 +242,7 @@ public class SunmiPrintBle extends UniDestroyableModule implements IPrint {
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            callback.invoke(PrinterConst.getResult("status", "error"));
         }
     }
 

@@ -19,7 +19,8 @@ import io.dcloud.feature.uniapp.common.UniDestroyableModule;
 
 /**
  * This module bridges JS calls to the printer service. printerService is null until onConnected,
- * and every print method does nothing while it is null.
+ * and every print method does nothing while it is null. Print methods run on the JS thread while
+ * onDisconnected clears the field on the main thread, so each reads it once into a local.
  */
 public class SunmiPrintI extends UniDestroyableModule implements IPrint {
 
@@ -51,21 +52,25 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
         if (!ret) {
           if (callback != null) {
             // invoke() rather than invokeAndKeepAlive() releases the callback after this single
-            // failure report. If an InnerPrinterException is thrown instead, JS gets no result at
-            // all.
+            // failure report, which an InnerPrinterException also gets.
             callback.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT,
                 PrinterConst.CONNECT_ERROR));
           }
         }
       } catch (InnerPrinterException e) {
         e.printStackTrace();
+        if (callback != null) {
+          callback.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT,
+              PrinterConst.CONNECT_ERROR));
+        }
       }
     }
   }
 
   /**
-   * jsCallback is cleared before unbinding so a later onDisconnected reports nothing to JS.
-   * printerService stays set until onDisconnected clears it.
+   * jsCallback is cleared before unbinding so a later onDisconnected reports nothing to JS, and a
+   * rebind that onDisconnected left pending is cancelled. printerService stays set until
+   * onDisconnected clears it.
    */
   @UniJSMethod(uiThread = true) @Override public void disconnect() {
     jsCallback = null;
@@ -78,10 +83,13 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
         e.printStackTrace();
       }
     }
+    if (handler != null) {
+      handler.removeCallbacksAndMessages(null);
+    }
   }
 
   /**
-   * A null service reports "offline". A RemoteException leaves the callback uninvoked.
+   * A null service reports "offline", and a RemoteException "error".
    */
   @UniJSMethod(uiThread = true) @Override public void getPrinterStatus(UniJSCallback callback) {
     if (printerService == null) {
@@ -112,10 +120,12 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
       }
     } catch (RemoteException e) {
       e.printStackTrace();
+      callback.invoke(PrinterConst.getResult("status", "error"));
     }
   }
 
   @UniJSMethod(uiThread = false) @Override public void printInit() {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService != null) {
       try {
         printerService.printerInit(null);
@@ -126,6 +136,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
   }
 
   @UniJSMethod(uiThread = false) @Override public void printSelfCheck() {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService != null) {
       try {
         printerService.printerSelfChecking(null);
@@ -136,6 +147,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
   }
 
   @UniJSMethod(uiThread = false) @Override public void printRawData(byte[] data) {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService != null) {
       try {
         printerService.sendRAWData(data, null);
@@ -146,6 +158,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
   }
 
   private void setPrinterStyle(int key, int value) {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService != null) {
       try {
         printerService.setPrinterStyle(key, value);
@@ -160,6 +173,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
    * Only keys 1002, 1003 and 2003 are handled; any other key sends nothing.
    */
   private void setPrinterStyleByEsc(int key, int value) {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService == null) {
       return;
     }
@@ -200,6 +214,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
   }
 
   @UniJSMethod(uiThread = false) @Override public void printText(JSONObject params) {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService == null) {
       return;
     }
@@ -258,6 +273,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
   }
 
   @UniJSMethod(uiThread = false) @Override public void printBarCode(JSONObject params) {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService == null) {
       return;
     }
@@ -297,6 +313,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
   }
 
   @UniJSMethod(uiThread = false) @Override public void printQrCode(JSONObject params) {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService == null) {
       return;
     }
@@ -323,6 +340,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
   }
 
   @UniJSMethod(uiThread = false) @Override public void printBitmap(JSONObject params) {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService == null) {
       return;
     }
@@ -352,6 +370,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
   }
 
   @UniJSMethod(uiThread = false) @Override public void printColumnsText(JSONObject params) {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService == null) {
       return;
     }
@@ -401,6 +420,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
   }
 
   @UniJSMethod(uiThread = false) @Override public void printDividingline(JSONObject params) {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService == null) {
       return;
     }
@@ -417,6 +437,7 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
   }
 
   @UniJSMethod(uiThread = false) @Override public void cutPaper() {
+    SunmiPrinterService printerService = this.printerService;
     if (printerService != null) {
       try {
         printerService.cutPaper(null);
@@ -484,8 +505,8 @@ public class SunmiPrintI extends UniDestroyableModule implements IPrint {
             PrinterConst.CONNECT_FAILED));
       }
       // The service is rebound 500 ms after every disconnect, on the main-looper handler created
-      // in connect(). Binding only starts from connect(), so the handler exists whenever this
-      // runs.
+      // in connect(), unless disconnect() cancels it first. Binding only starts from connect(), so
+      // the handler exists whenever this runs.
       handler.postDelayed(new Runnable() {
         @Override public void run() {
           try {

@@ -53,8 +53,11 @@ public class SunmiPrintO extends UniDestroyableModule implements IPrint {
             this.callback);
       }
     } catch (PrinterException e) {
-      // A failure here sends nothing back, so the caller gets no connect result.
       e.printStackTrace();
+      if (callback != null) {
+        callback.invoke(
+            PrinterConst.getResult(PrinterConst.RESULT_CONNECT, PrinterConst.CONNECT_ERROR));
+      }
     }
   }
 
@@ -139,8 +142,8 @@ public class SunmiPrintO extends UniDestroyableModule implements IPrint {
           callback.invoke(PrinterConst.getResult("status", "error"));
       }
     } catch (PrinterException e) {
-      // On failure the callback is never invoked.
       e.printStackTrace();
+      callback.invoke(PrinterConst.getResult("status", "error"));
     }
   }
 

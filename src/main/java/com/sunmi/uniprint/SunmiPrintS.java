@@ -80,6 +80,9 @@ public class SunmiPrintS extends UniDestroyableModule implements IPrint {
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            if (jsCallback != null)
+                jsCallback.invoke(PrinterConst.getResult(PrinterConst.RESULT_CONNECT,
+                        PrinterConst.CONNECT_ERROR));
         }
     }
 
@@ -104,7 +107,7 @@ public class SunmiPrintS extends UniDestroyableModule implements IPrint {
             SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiYKPriner);
             int sta = SunmiPrinterApi.getInstance().getPrinterStatus();
             // Maps the library status code to a string; any code not listed, including 3, is
-            // reported as "error". Nothing is sent back if the status call throws.
+            // reported as "error", and so is a status call that throws.
             switch (sta) {
                 case 0:
                     callback.invoke(PrinterConst.getResult("status", "running"));
@@ -127,6 +130,7 @@ public class SunmiPrintS extends UniDestroyableModule implements IPrint {
             }
         } catch (PrinterException e) {
             e.printStackTrace();
+            callback.invoke(PrinterConst.getResult("status", "error"));
         }
     }
 

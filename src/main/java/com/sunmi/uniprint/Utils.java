@@ -12,12 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class Utils {
 
     /**
-     * Shared between calls and with the download thread; each URL fetch recycles the previous
-     * bitmap first.
+     * The image of the last URL fetch; the next fetch recycles it first.
      */
     public static Bitmap bitmap;
 
@@ -27,7 +27,9 @@ public class Utils {
             bitmap = null;
         }
         // The download runs on a separate thread while the caller polls for at most 10 × 500 ms,
-        // so it waits about 5 s in total. A slower or failed download returns null.
+        // so it waits about 5 s in total. A slower or failed download returns null; each thread
+        // keeps its image to its own call, so a late one can't reach a later call.
+        final AtomicReference<Bitmap> downloaded = new AtomicReference<>();
         new Thread() {
             public void run() {
                 super.run();
@@ -39,7 +41,7 @@ public class Utils {
                     conn.setDoInput(true);
                     conn.connect();
                     InputStream inputStream = conn.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    downloaded.set(BitmapFactory.decodeStream(inputStream));
                     inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -47,10 +49,11 @@ public class Utils {
             }
         }.start();
         int i = 10;
-        while (i > 0 && bitmap == null) {
+        while (i > 0 && downloaded.get() == null) {
             SystemClock.sleep(500);
             i--;
         }
+        bitmap = downloaded.get();
         return bitmap;
     }
 

@@ -16,9 +16,11 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -99,13 +101,33 @@ public class ModulesTest {
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });
+        // The same image in five parts 1.6 s apart: each read is in time, the whole is not.
+        server.createContext("/slow.png", exchange -> {
+            byte[] data = png.toByteArray();
+            exchange.sendResponseHeaders(200, data.length);
+            for (int i = 0; i < 5; i++) {
+                try {
+                    Thread.sleep(i == 0 ? 0 : 1600);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.getResponseBody().write(data, i * data.length / 5, (i + 1) * data.length / 5 - i * data.length / 5);
+                exchange.getResponseBody().flush();
+            }
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        String base = "http://localhost:" + server.getAddress().getPort();
         try {
             call("Sunmi-Print-Outter", "connect", "['callback']");
             next();
-            call("Sunmi-Print-Outter", "printBitmap",
-                    "[{url: 'http://localhost:" + server.getAddress().getPort() + "/half.png', align: 2}]");
+            call("Sunmi-Print-Outter", "printBitmap", "[{url: '" + base + "/half.png', align: 2}]");
             assertEquals(hex("1B40 1B6102 1D763000 0200 0400 FF00 FF00 FF00 FF00"), UniAppHost.hex(host.usbData.take()));
+            // The slow image comes after its call gave up, and must not print for the next call.
+            call("Sunmi-Print-Outter", "printBitmap", "[{url: '" + base + "/slow.png'}]");
+            call("Sunmi-Print-Outter", "printBitmap", "[{url: '" + base + "/missing.png'}]");
+            assertEquals("", UniAppHost.hex(host.usbData.take()));
         } finally {
             server.stop(0);
         }
@@ -134,6 +156,8 @@ public class ModulesTest {
     public void columnsGoToTheModulesOwnPrinter() throws Exception {
         call("Sunmi-Print-Outter", "connect", "['callback']");
         call("Sunmi-Print-Ble", "connect", "['callback']");
+        call("Sunmi-Print-Self", "connect", "['callback']");
+        next();
         next();
         next();
         String columns = "[{texts: ['a'], lengths: [1], aligns: [0]}]";
@@ -144,5 +168,7 @@ public class ModulesTest {
         byte[] row = ("\u001B@a" + " ".repeat(47) + "\n").getBytes();
         assertArrayEquals(row, Arrays.copyOfRange(host.usbData.take(), 0, row.length));
         assertArrayEquals(row, Arrays.copyOfRange(host.bluetoothData.take(), 4, 4 + row.length));
+        call("Sunmi-Print-Self", "printColumnsText", columns);
+        assertArrayEquals(row, host.usbData.take());
     }
 }
