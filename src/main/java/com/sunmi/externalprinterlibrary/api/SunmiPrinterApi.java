@@ -185,7 +185,7 @@ public class SunmiPrinterApi {
             sendBytes(b);
             return;
         }
-        if (values.length > 32) {
+        if (values.length == 0 || values.length > 32) {
             throw new PrinterException("passing param error!");
         }
         byte[] a = new byte[values.length + 3];
@@ -603,7 +603,7 @@ public class SunmiPrinterApi {
         try {
             sendBytes(PrintDataUtils.encodeQrBitmap(text,moduleSize,level));
         } catch (WriterException e) {
-            e.printStackTrace();
+            throw new PrinterException(e.getMessage());
         }
     }
 
