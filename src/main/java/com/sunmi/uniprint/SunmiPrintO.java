@@ -312,33 +312,33 @@ public class SunmiPrintO extends UniDestroyableModule implements IPrint {
   @Override
   public void printColumnsText(JSONObject params) {
     if (params.containsKey("texts")) {
-      JSONArray t1 = params.getJSONArray("texts");
+      JSONArray textArray = params.getJSONArray("texts");
       // Both "lengths" and "aligns" are required and must have as many entries as "texts";
       // otherwise the method returns without printing.
-      if (t1 != null && t1.size() > 0) {
-        final int size = t1.size();
+      if (textArray != null && textArray.size() > 0) {
+        final int size = textArray.size();
         final String[] texts = new String[size];
-        for (int i = 0; i < t1.size(); i++) {
-          texts[i] = t1.getString(i);
+        for (int i = 0; i < textArray.size(); i++) {
+          texts[i] = textArray.getString(i);
         }
         if (params.containsKey("lengths")) {
-          JSONArray t2 = params.getJSONArray("lengths");
+          JSONArray lengthArray = params.getJSONArray("lengths");
           // 如果数据长度和texts数组长度不一样，则返回
-          if (t2.size() != size) {
+          if (lengthArray.size() != size) {
             return;
           }
-          int[] widths = new int[t2.size()];
-          for (int i = 0; i < t2.size(); i++) {
-            widths[i] = t2.getIntValue(i);
+          int[] widths = new int[lengthArray.size()];
+          for (int i = 0; i < lengthArray.size(); i++) {
+            widths[i] = lengthArray.getIntValue(i);
           }
           if (params.containsKey("aligns")) {
-            JSONArray t3 = params.getJSONArray("aligns");
-            if (t3.size() != size) {
+            JSONArray alignArray = params.getJSONArray("aligns");
+            if (alignArray.size() != size) {
               return;
             }
-            int[] aligns = new int[t3.size()];
-            for (int i = 0; i < t3.size(); i++) {
-              aligns[i] = t3.getIntValue(i);
+            int[] aligns = new int[alignArray.size()];
+            for (int i = 0; i < alignArray.size(); i++) {
+              aligns[i] = alignArray.getIntValue(i);
             }
             try {
               SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiNTPrinter);

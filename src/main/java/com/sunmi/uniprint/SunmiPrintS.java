@@ -105,10 +105,10 @@ public class SunmiPrintS extends UniDestroyableModule implements IPrint {
     public void getPrinterStatus(UniJSCallback callback) {
         try {
             SunmiPrinterApi.getInstance().changePrinter(SunmiPrinter.SunmiYKPriner);
-            int sta = SunmiPrinterApi.getInstance().getPrinterStatus();
+            int status = SunmiPrinterApi.getInstance().getPrinterStatus();
             // Maps the library status code to a string; any code not listed, including 3, is
             // reported as "error", and so is a status call that throws.
-            switch (sta) {
+            switch (status) {
                 case 0:
                     callback.invoke(PrinterConst.getResult("status", "running"));
                     break;
