@@ -194,7 +194,7 @@ public class Utils {
                 // A dashed line leaves every second byte blank, giving 8 dots printed and 8 dots
                 // off along each row.
                 if (isDashed && (w + 1) % 2 == 0) {
-                    data[offset++] = (byte) 0x00;
+                    data[offset++] = 0x00;
                 } else {
                     data[offset++] = (byte) 0xFF;
                 }

@@ -137,7 +137,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void lineWrap(int lineNum) throws PrinterException {
-        byte[] a = new byte[]{(byte) 0x1B, (byte) 0x64, (byte) lineNum};
+        byte[] a = new byte[]{0x1B, 0x64, (byte) lineNum};
         sendBytes(a);
     }
 
@@ -148,7 +148,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void pixelWrap(int lineNum) throws PrinterException {
-        byte[] a = new byte[]{(byte) 0x1B, (byte) 0x4A, (byte) lineNum};
+        byte[] a = new byte[]{0x1B, 0x4A, (byte) lineNum};
         sendBytes(a);
     }
 
@@ -265,7 +265,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void setCharRightSpace(int dots) throws PrinterException {
-        byte[] a = new byte[]{(byte) 0x1B, (byte) 0x20, (byte) dots};
+        byte[] a = new byte[]{0x1B, 0x20, (byte) dots};
         sendBytes(a);
     }
 
@@ -277,7 +277,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void setHanziSpace(int left, int right) throws PrinterException {
-        byte[] a = new byte[]{(byte) 0x1C, (byte) 0x53, (byte) left, (byte) right};
+        byte[] a = new byte[]{0x1C, 0x53, (byte) left, (byte) right};
         sendBytes(a);
     }
 
@@ -302,7 +302,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void setAlignMode(int mode) throws PrinterException {
-        byte[] a = new byte[]{(byte) 0x1B, (byte) 0x61, (byte) mode};
+        byte[] a = new byte[]{0x1B, 0x61, (byte) mode};
         sendBytes(a);
     }
 
@@ -313,7 +313,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void moveAbsolutePos(int dots) throws PrinterException {
-        byte[] a = new byte[]{(byte) 0x1B, (byte) 0x24, (byte) (dots % 256), (byte) (dots / 256)};
+        byte[] a = new byte[]{0x1B, 0x24, (byte) (dots % 256), (byte) (dots / 256)};
         sendBytes(a);
     }
 
@@ -324,7 +324,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void moveRelativePos(int dots) throws PrinterException {
-        byte[] a = new byte[]{(byte) 0x1B, (byte) 0x5C, (byte) (dots % 256), (byte) (dots / 256)};
+        byte[] a = new byte[]{0x1B, 0x5C, (byte) (dots % 256), (byte) (dots / 256)};
         sendBytes(a);
     }
 
@@ -380,7 +380,7 @@ public class SunmiPrinterApi {
 
             sendBytes(b);
         } else {
-            byte[] a = new byte[]{(byte) 0x1B, (byte) 0x33, (byte) dots};
+            byte[] a = new byte[]{0x1B, 0x33, (byte) dots};
             sendBytes(a);
         }
     }
@@ -392,7 +392,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void setLeftSpace(int dots) throws PrinterException {
-        byte[] a = new byte[]{(byte) 0x1D, (byte) 0x4C, (byte) (dots % 256), (byte) (dots / 256)};
+        byte[] a = new byte[]{0x1D, 0x4C, (byte) (dots % 256), (byte) (dots / 256)};
         sendBytes(a);
     }
 
@@ -403,7 +403,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void setPrintWidth(int dots) throws PrinterException {
-        byte[] a = new byte[]{(byte) 0x1D, (byte) 0x57, (byte) (dots % 256), (byte) (dots / 256)};
+        byte[] a = new byte[]{0x1D, 0x57, (byte) (dots % 256), (byte) (dots / 256)};
         sendBytes(a);
     }
 
@@ -435,8 +435,8 @@ public class SunmiPrinterApi {
         byte[] param = data.getBytes(StandardCharsets.US_ASCII);
         int strLen = param.length;
         byte[] a = new byte[4 + strLen];
-        a[0] = (byte) 0x1D;
-        a[1] = (byte) 0x6B;
+        a[0] = 0x1D;
+        a[1] = 0x6B;
         a[2] = (byte) (symbolog + 65);
         a[3] = (byte) strLen;
         switch (symbolog) {
@@ -529,8 +529,8 @@ public class SunmiPrinterApi {
                     throw new PrinterException("passing param error!");
                 }
                 a = new byte[4 + encodeData.length];
-                a[0] = (byte) 0x1D;
-                a[1] = (byte) 0x6B;
+                a[0] = 0x1D;
+                a[1] = 0x6B;
                 a[2] = (byte) (symbolog + 65);
                 a[3] = (byte) encodeData.length;
                 System.arraycopy(encodeData, 0, a, 4, encodeData.length);
@@ -538,8 +538,8 @@ public class SunmiPrinterApi {
             default:
                 throw new PrinterException("passing param error!");
         }
-        byte[] b = new byte[]{(byte) 0x1D, (byte) 0x77, (byte) width, (byte) 0x1D, (byte) 0x68,
-                (byte) height, (byte) 0x1D, (byte) 0x48, (byte) hriPos};
+        byte[] b = new byte[]{0x1D, 0x77, (byte) width, 0x1D, 0x68,
+                (byte) height, 0x1D, 0x48, (byte) hriPos};
         b = PrintDataUtils.joinCommands(b, a);
         sendBytes(b);
     }
@@ -562,8 +562,8 @@ public class SunmiPrinterApi {
             throw new PrinterException("passing param error!");
         }
         byte[][] datas = new byte[5][];
-        datas[0] = new byte[]{(byte) 0x1D, (byte) 0x28, (byte) 0x6B, (byte) ((len + 3) % 256),
-                (byte) ((len + 3) / 256), (byte) 0x31, (byte) 0x50, (byte) 0x30};
+        datas[0] = new byte[]{0x1D, 0x28, 0x6B, (byte) ((len + 3) % 256),
+                (byte) ((len + 3) / 256), 0x31, 0x50, 0x30};
         datas[1] = textData;
         datas[2] = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, (byte) moduleSize};
         datas[3] = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, (byte) (48 + errorLevel)};
@@ -615,7 +615,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException
      */
     public void printBitmap(Bitmap bmp, int density) throws PrinterException {
-        byte[] a = new byte[]{(byte) 0x1D, (byte) 0x76, (byte) 0x30, (byte) density};
+        byte[] a = new byte[]{0x1D, 0x76, 0x30, (byte) density};
         byte[] b = PrintDataUtils.bitmapToRaster(bmp);
         sendBytes(PrintDataUtils.joinCommands(a, b));
     }
@@ -645,7 +645,7 @@ public class SunmiPrinterApi {
                 sendBytes(new byte[]{0x1D, 0x56, (byte) mode});
                 break;
             case 2:
-                sendBytes(new byte[]{0x1D, 0x56, (byte) 66, (byte) feedDotList});
+                sendBytes(new byte[]{0x1D, 0x56, 66, (byte) feedDotList});
                 break;
             default:
                 break;
@@ -669,12 +669,8 @@ public class SunmiPrinterApi {
         if (colsTextArr.length != colsWidthArr.length || colsTextArr.length != colsAlign.length) {
             throw new PrinterException("passing param error!");
         }
-        byte[] buf = new byte[]{};
-
         try {
-            byte[] bs = buildColumnsData(colsTextArr, colsWidthArr, colsAlign);
-            buf = PrintDataUtils.joinCommands(buf, bs);
-            sendBytes(buf);
+            sendBytes(buildColumnsData(colsTextArr, colsWidthArr, colsAlign));
         } catch (Exception e) {
             throw new PrinterException(e.getMessage());
         }
